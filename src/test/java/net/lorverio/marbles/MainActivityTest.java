@@ -59,9 +59,13 @@ public class MainActivityTest {
 		return new String(Base64.decode(prefs().getString("pokerface", ""), Base64.DEFAULT));
 	}
 
-	private void launch() {
+	private void create() {
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
+	}
+
+	private void launch() {
+		create();
 		idle(2100);
 	}
 
@@ -109,9 +113,9 @@ public class MainActivityTest {
 		idle(60);
 	}
 
-	/** Lets a goodguy fall past the bottom, far from the cup. */
-	private void missGoodguy() {
-		place(0, "goodguy", 0, activity.marblesGameMenu.getHeight() - 5);
+	/** Lets an object of the given kind fall past the bottom, far from the cup. */
+	private void fallPast(String type) {
+		place(0, type, 0, activity.marblesGameMenu.getHeight() - 5);
 		idle(60);
 	}
 
@@ -126,8 +130,7 @@ public class MainActivityTest {
 
 	@Test
 	public void launchShowsTheSplashThenTheMenuWithAFirstRunHighScore() {
-		controller = Robolectric.buildActivity(MainActivity.class).setup();
-		activity = controller.get();
+		create();
 		assertFalse(activity.getSupportActionBar().isShowing());
 		assertEquals(View.VISIBLE, activity.marblesSplash.getVisibility());
 		assertEquals(View.GONE, activity.marblesMenuLayout.getVisibility());
@@ -213,11 +216,10 @@ public class MainActivityTest {
 		assertEquals(3, activity.lives);
 
 		View fallen = activity.badguys[0];
-		place(0, "badguy", 0, activity.marblesGameMenu.getHeight() - 5);
-		idle(60);
+		fallPast("badguy");
 		assertEquals(3, activity.lives);
 		assertNotSame(fallen, activity.badguys[0]);
-		missGoodguy();
+		fallPast("goodguy");
 		assertEquals(2, activity.lives);
 		assertEquals(R.drawable.lives_2, drawableOf(activity.marblesLives));
 		assertSame(activity.marblesGameMenu, activity.badguys[0].getParent());
@@ -233,7 +235,7 @@ public class MainActivityTest {
 		startRound();
 		activity.lives = 1;
 		activity.score = 4;
-		missGoodguy();
+		fallPast("goodguy");
 		assertEquals(View.VISIBLE, activity.marblesMenuLayout.getVisibility());
 		assertEquals(View.GONE, activity.marblesGameMenu.getVisibility());
 		assertEquals(View.VISIBLE, activity.marblesCurrentScoreMenu.getVisibility());
@@ -261,7 +263,7 @@ public class MainActivityTest {
 		startRound();
 		activity.lives = 1;
 		activity.score = 7;
-		missGoodguy();
+		fallPast("goodguy");
 		activity.marblesCurrentScoreMenu.performClick();
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
