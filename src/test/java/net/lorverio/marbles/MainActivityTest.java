@@ -173,6 +173,11 @@ public class MainActivityTest {
 	public void holdingEitherHalfMovesTiltsAndWrapsTheCup() {
 		launch();
 		startRound();
+		// Both objects are held at the top, so that no random catch or miss changes the round.
+		for (int i = 0; i < 2; i++) {
+			place(i, "badguy", 0, 0);
+			activity.badguyspeed[i] = 0;
+		}
 		activity.score = 5;
 		float width = activity.marblesGameMenu.getWidth();
 		// The first touch of a round resets the score; a touch at exactly half counts as right.
