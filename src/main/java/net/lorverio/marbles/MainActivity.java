@@ -117,6 +117,7 @@ public class MainActivity extends ActionBarActivity {
             		// Marks that the next touch on the play area begins the round.
             		gameStarted = true;
             		playResize = 0;
+            		marblesPlay.setEnabled(true);
             		marblesMenuLayout.setVisibility(View.GONE);
             		marblesGameMenu.setVisibility(View.VISIBLE);
             		
@@ -157,10 +158,8 @@ public class MainActivity extends ActionBarActivity {
                    	animateCup();
                     
                    	// gameStarted is true only between the end of the play animation and the first
-                   	// touch. That touch resets score and takes the cup's starting hit rect and X.
+                   	// touch. That touch takes the cup's starting hit rect and X.
                    	if(gameStarted){
-                		
-                		score=0;
                 		
                 		gameStarted = false;
                 	
@@ -181,7 +180,7 @@ public class MainActivity extends ActionBarActivity {
                 	touching = true;
                     rotateCup();
                     
-                } else if (event.getAction() == MotionEvent.ACTION_POINTER_DOWN || event.getAction() == MotionEvent.ACTION_POINTER_UP ) {
+                } else if (event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN || event.getActionMasked() == MotionEvent.ACTION_POINTER_UP ) {
                 	
                 	touching = false;
                 	
@@ -742,20 +741,25 @@ public class MainActivity extends ActionBarActivity {
 	 
 	// Start Game
 	public void startGame(View view){
+		// The button takes no taps until its animation ends, so only one round starts.
+		marblesPlay.setEnabled(false);
 		animatePlay();
-		// The play animation only runs after this method returns, so resetting lives after posting
-		// it has no effect on order.
+		// The play animation only runs after this method returns, so resetting lives and score
+		// after posting it has no effect on order.
 		lives=3;
+		score=0;
 	}
 	
 	public void pauseGame(View view){
 		// Toggles between playing and paused. Resuming reposts the bad-guy loop because it stopped
-		// while paused.
+		// while paused; before the round's objects are in play their spawn starts it instead.
 		if(paused){
     		marblesPause.setImageResource(R.drawable.pause);
     		paused = false;
     		
-    		animateTheBadGuys();
+    		if(badguys[0]!=null && badguys[0].getParent()!=null){
+    			animateTheBadGuys();
+    		}
     	} else {
     		marblesPause.setImageResource(R.drawable.playy);
     		paused = true;

@@ -178,12 +178,10 @@ public class MainActivityTest {
 			place(i, "badguy", 0, 0);
 			activity.badguyspeed[i] = 0;
 		}
-		activity.score = 5;
 		float width = activity.marblesGameMenu.getWidth();
-		// The first touch of a round resets the score; a touch at exactly half counts as right.
+		// A touch at exactly half counts as right.
 		float x = activity.marblesCup.getX();
 		assertEquals(x + 13, firstMove(width / 2), 0);
-		assertEquals(0, activity.score);
 		x = activity.marblesCup.getX();
 		assertEquals(x - 10, firstMove(width / 2 - 1), 0);
 		activity.marblesCup.setX(width - 84);
@@ -250,9 +248,12 @@ public class MainActivityTest {
 		assertEquals("04", storedHighScore());
 		assertEquals("  04", activity.marblesHighScore.getText().toString());
 
+		// The new round starts from 0, even before the first touch.
 		startRound();
 		assertEquals(View.VISIBLE, activity.marblesGameMenu.getVisibility());
 		assertEquals(3, activity.lives);
+		catchOne("goodguy");
+		assertEquals(1, activity.score);
 		activity.lives = 1;
 		activity.score = 5;
 		catchOne("badguy");
@@ -282,7 +283,12 @@ public class MainActivityTest {
 	@Test
 	public void thePauseButtonStopsAndResumesTheRound() {
 		launch();
-		startRound();
+		// Paused and resumed before the first objects arrive, the round goes on once they do.
+		activity.marblesPlay.performClick();
+		idle(200);
+		activity.marblesPause.performClick();
+		activity.marblesPause.performClick();
+		idle(800);
 		activity.marblesPause.performClick();
 		idle(50);
 		assertFrozen();
