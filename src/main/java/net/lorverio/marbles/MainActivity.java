@@ -293,9 +293,9 @@ public class MainActivity extends ActionBarActivity {
         			
         			// randomType is uniform over 0..15. Values 2 to 6 give a badguy (5 in 16), 15
         			// a heart (1 in 16), and the other ten values a goodguy (10 in 16).
-        			int randomType = 0 + (int)Math.floor(Math.random()*16);
+        			int randomType = (int)Math.floor(Math.random()*16);
         			
-        			switch(randomType*0+randomType){
+        			switch(randomType){
             		case 2:
             			badguys[i] = (ImageView) getLayoutInflater().inflate(R.layout.badguy, null);
             			badguytype[i] = "badguy";
@@ -433,9 +433,9 @@ public class MainActivity extends ActionBarActivity {
 		            	  		((ViewManager)badguys[i].getParent()).removeView(badguys[i]);
 		  		  			}
             	   			
-            	   			int randomType = 0 + (int)Math.floor(Math.random()*16);
+            	   			int randomType = (int)Math.floor(Math.random()*16);
 	            			
-	            			switch(randomType*0+randomType){
+	            			switch(randomType){
 		            		case 2:
 		            			badguys[i] = (ImageView) getLayoutInflater().inflate(R.layout.badguy, null);
 		            			badguytype[i] = "badguy";
@@ -543,9 +543,9 @@ public class MainActivity extends ActionBarActivity {
 				            	  			((ViewManager)badguys[i].getParent()).removeView(badguys[i]);
 		      				  		}
 		        		  			
-		        		  			int randomType = 0 + (int)Math.floor(Math.random()*16);
+		        		  			int randomType = (int)Math.floor(Math.random()*16);
 				            			
-				            			switch(randomType*0+randomType){
+				            			switch(randomType){
 					            		case 2:
 					            			badguys[i] = (ImageView) getLayoutInflater().inflate(R.layout.badguy, null);
 					            			badguytype[i] = "badguy";
@@ -602,9 +602,9 @@ public class MainActivity extends ActionBarActivity {
 			            	  		((ViewManager)badguys[i].getParent()).removeView(badguys[i]);
         		        		}
         		        		
-			  		  			int randomType = 0 + (int)Math.floor(Math.random()*16);
+			  		  			int randomType = (int)Math.floor(Math.random()*16);
 			            			
-			            			switch(randomType*0+randomType){
+			            			switch(randomType){
 				            		case 2:
 				            			badguys[i] = (ImageView) getLayoutInflater().inflate(R.layout.badguy, null);
 				            			badguytype[i] = "badguy";
@@ -663,9 +663,9 @@ public class MainActivity extends ActionBarActivity {
 			            	  		((ViewManager)badguys[i].getParent()).removeView(badguys[i]);
         		        		}
         		        		
-			  		  			int randomType = 0 + (int)Math.floor(Math.random()*16);
+			  		  			int randomType = (int)Math.floor(Math.random()*16);
 			            			
-			            			switch(randomType*0+randomType){
+			            			switch(randomType){
 				            		case 2:
 				            			badguys[i] = (ImageView) getLayoutInflater().inflate(R.layout.badguy, null);
 				            			badguytype[i] = "badguy";
