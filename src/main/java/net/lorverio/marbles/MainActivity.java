@@ -62,7 +62,7 @@ public class MainActivity extends ActionBarActivity {
         
  		
 		/* Disk Read and Write*/ 
-		prefs = ((this.getSharedPreferences("pokerface", 0)));
+		prefs = this.getSharedPreferences("pokerface", 0);
         editor = prefs.edit();
         
 		/* Mapping Views */
@@ -297,31 +297,31 @@ public class MainActivity extends ActionBarActivity {
         			
         			switch(randomType){
             		case 2:
-            			badguys[i] = (ImageView) getLayoutInflater().inflate(R.layout.badguy, null);
+            			badguys[i] = getLayoutInflater().inflate(R.layout.badguy, null);
             			badguytype[i] = "badguy";
             			break;
             		case 3:
-            			badguys[i] = (ImageView) getLayoutInflater().inflate(R.layout.badguy, null);
+            			badguys[i] = getLayoutInflater().inflate(R.layout.badguy, null);
             			badguytype[i] = "badguy";
             			break;
             		case 4:
-            			badguys[i] = (ImageView) getLayoutInflater().inflate(R.layout.badguy, null);
+            			badguys[i] = getLayoutInflater().inflate(R.layout.badguy, null);
             			badguytype[i] = "badguy";
             			break;
             		case 5:
-            			badguys[i] = (ImageView) getLayoutInflater().inflate(R.layout.badguy, null);
+            			badguys[i] = getLayoutInflater().inflate(R.layout.badguy, null);
             			badguytype[i] = "badguy";
             			break;
             		case 6:
-            			badguys[i] = (ImageView) getLayoutInflater().inflate(R.layout.badguy, null);
+            			badguys[i] = getLayoutInflater().inflate(R.layout.badguy, null);
             			badguytype[i] = "badguy";
             			break;
             		case 15:
-            			badguys[i] = (ImageView) getLayoutInflater().inflate(R.layout.heart, null);
+            			badguys[i] = getLayoutInflater().inflate(R.layout.heart, null);
             			badguytype[i] = "heart";
             			break;
             		default:
-        				badguys[i] = (ImageView) getLayoutInflater().inflate(R.layout.goodguy, null);
+        				badguys[i] = getLayoutInflater().inflate(R.layout.goodguy, null);
         				badguytype[i] = "goodguy";
             			break;
         			}
@@ -384,7 +384,7 @@ public class MainActivity extends ActionBarActivity {
             	  					((ViewManager)badguys[0].getParent()).removeView(badguys[0]);
                           			((ViewManager)badguys[1].getParent()).removeView(badguys[1]);
             	  					
-            	  					marblesScore.setText(""+"0");
+            	  					marblesScore.setText("0");
     		          				
     		          				gameStarted = true;
     		          	    		
@@ -437,31 +437,31 @@ public class MainActivity extends ActionBarActivity {
 	            			
 	            			switch(randomType){
 		            		case 2:
-		            			badguys[i] = (ImageView) getLayoutInflater().inflate(R.layout.badguy, null);
+		            			badguys[i] = getLayoutInflater().inflate(R.layout.badguy, null);
 		            			badguytype[i] = "badguy";
 		            			break;
 		            		case 3:
-		            			badguys[i] = (ImageView) getLayoutInflater().inflate(R.layout.badguy, null);
+		            			badguys[i] = getLayoutInflater().inflate(R.layout.badguy, null);
 		            			badguytype[i] = "badguy";
 		            			break;
 		            		case 4:
-		            			badguys[i] = (ImageView) getLayoutInflater().inflate(R.layout.badguy, null);
+		            			badguys[i] = getLayoutInflater().inflate(R.layout.badguy, null);
 		            			badguytype[i] = "badguy";
 		            			break;
 		            		case 5:
-		            			badguys[i] = (ImageView) getLayoutInflater().inflate(R.layout.badguy, null);
+		            			badguys[i] = getLayoutInflater().inflate(R.layout.badguy, null);
 		            			badguytype[i] = "badguy";
 		            			break;
 		            		case 6:
-		            			badguys[i] = (ImageView) getLayoutInflater().inflate(R.layout.badguy, null);
+		            			badguys[i] = getLayoutInflater().inflate(R.layout.badguy, null);
 		            			badguytype[i] = "badguy";
 		            			break;
 		            		case 15:
-		            			badguys[i] = (ImageView) getLayoutInflater().inflate(R.layout.heart, null);
+		            			badguys[i] = getLayoutInflater().inflate(R.layout.heart, null);
 		            			badguytype[i] = "heart";
 		            			break;
 		            		default:
-		        				badguys[i] = (ImageView) getLayoutInflater().inflate(R.layout.goodguy, null);
+		        				badguys[i] = getLayoutInflater().inflate(R.layout.goodguy, null);
 		        				badguytype[i] = "goodguy";
 		            			break;
 		        			}
@@ -506,7 +506,7 @@ public class MainActivity extends ActionBarActivity {
 	        		  					((ViewManager)badguys[0].getParent()).removeView(badguys[0]);
 		                      			((ViewManager)badguys[1].getParent()).removeView(badguys[1]);
 	        		  					
-	        		  					marblesScore.setText(""+"0");
+	        		  					marblesScore.setText("0");
     		          		    	
 	  		          				gameStarted = true;
 	  		          	    		
@@ -547,31 +547,31 @@ public class MainActivity extends ActionBarActivity {
 				            			
 				            			switch(randomType){
 					            		case 2:
-					            			badguys[i] = (ImageView) getLayoutInflater().inflate(R.layout.badguy, null);
+					            			badguys[i] = getLayoutInflater().inflate(R.layout.badguy, null);
 					            			badguytype[i] = "badguy";
 					            			break;
 					            		case 3:
-					            			badguys[i] = (ImageView) getLayoutInflater().inflate(R.layout.badguy, null);
+					            			badguys[i] = getLayoutInflater().inflate(R.layout.badguy, null);
 					            			badguytype[i] = "badguy";
 					            			break;
 					            		case 4:
-					            			badguys[i] = (ImageView) getLayoutInflater().inflate(R.layout.badguy, null);
+					            			badguys[i] = getLayoutInflater().inflate(R.layout.badguy, null);
 					            			badguytype[i] = "badguy";
 					            			break;
 					            		case 5:
-					            			badguys[i] = (ImageView) getLayoutInflater().inflate(R.layout.badguy, null);
+					            			badguys[i] = getLayoutInflater().inflate(R.layout.badguy, null);
 					            			badguytype[i] = "badguy";
 					            			break;
 					            		case 6:
-					            			badguys[i] = (ImageView) getLayoutInflater().inflate(R.layout.badguy, null);
+					            			badguys[i] = getLayoutInflater().inflate(R.layout.badguy, null);
 					            			badguytype[i] = "badguy";
 					            			break;
 					            		case 15:
-					            			badguys[i] = (ImageView) getLayoutInflater().inflate(R.layout.heart, null);
+					            			badguys[i] = getLayoutInflater().inflate(R.layout.heart, null);
 					            			badguytype[i] = "heart";
 					            			break;
 					            		default:
-					        				badguys[i] = (ImageView) getLayoutInflater().inflate(R.layout.goodguy, null);
+					        				badguys[i] = getLayoutInflater().inflate(R.layout.goodguy, null);
 					        				badguytype[i] = "goodguy";
 					            			break;
 					        			}
@@ -606,31 +606,31 @@ public class MainActivity extends ActionBarActivity {
 			            			
 			            			switch(randomType){
 				            		case 2:
-				            			badguys[i] = (ImageView) getLayoutInflater().inflate(R.layout.badguy, null);
+				            			badguys[i] = getLayoutInflater().inflate(R.layout.badguy, null);
 				            			badguytype[i] = "badguy";
 				            			break;
 				            		case 3:
-				            			badguys[i] = (ImageView) getLayoutInflater().inflate(R.layout.badguy, null);
+				            			badguys[i] = getLayoutInflater().inflate(R.layout.badguy, null);
 				            			badguytype[i] = "badguy";
 				            			break;
 				            		case 4:
-				            			badguys[i] = (ImageView) getLayoutInflater().inflate(R.layout.badguy, null);
+				            			badguys[i] = getLayoutInflater().inflate(R.layout.badguy, null);
 				            			badguytype[i] = "badguy";
 				            			break;
 				            		case 5:
-				            			badguys[i] = (ImageView) getLayoutInflater().inflate(R.layout.badguy, null);
+				            			badguys[i] = getLayoutInflater().inflate(R.layout.badguy, null);
 				            			badguytype[i] = "badguy";
 				            			break;
 				            		case 6:
-				            			badguys[i] = (ImageView) getLayoutInflater().inflate(R.layout.badguy, null);
+				            			badguys[i] = getLayoutInflater().inflate(R.layout.badguy, null);
 				            			badguytype[i] = "badguy";
 				            			break;
 				            		case 15:
-				            			badguys[i] = (ImageView) getLayoutInflater().inflate(R.layout.heart, null);
+				            			badguys[i] = getLayoutInflater().inflate(R.layout.heart, null);
 				            			badguytype[i] = "heart";
 				            			break;
 				            		default:
-				        				badguys[i] = (ImageView) getLayoutInflater().inflate(R.layout.goodguy, null);
+				        				badguys[i] = getLayoutInflater().inflate(R.layout.goodguy, null);
 				        				badguytype[i] = "goodguy";
 				            			break;
 				        			}
@@ -667,31 +667,31 @@ public class MainActivity extends ActionBarActivity {
 			            			
 			            			switch(randomType){
 				            		case 2:
-				            			badguys[i] = (ImageView) getLayoutInflater().inflate(R.layout.badguy, null);
+				            			badguys[i] = getLayoutInflater().inflate(R.layout.badguy, null);
 				            			badguytype[i] = "badguy";
 				            			break;
 				            		case 3:
-				            			badguys[i] = (ImageView) getLayoutInflater().inflate(R.layout.badguy, null);
+				            			badguys[i] = getLayoutInflater().inflate(R.layout.badguy, null);
 				            			badguytype[i] = "badguy";
 				            			break;
 				            		case 4:
-				            			badguys[i] = (ImageView) getLayoutInflater().inflate(R.layout.badguy, null);
+				            			badguys[i] = getLayoutInflater().inflate(R.layout.badguy, null);
 				            			badguytype[i] = "badguy";
 				            			break;
 				            		case 5:
-				            			badguys[i] = (ImageView) getLayoutInflater().inflate(R.layout.badguy, null);
+				            			badguys[i] = getLayoutInflater().inflate(R.layout.badguy, null);
 				            			badguytype[i] = "badguy";
 				            			break;
 				            		case 6:
-				            			badguys[i] = (ImageView) getLayoutInflater().inflate(R.layout.badguy, null);
+				            			badguys[i] = getLayoutInflater().inflate(R.layout.badguy, null);
 				            			badguytype[i] = "badguy";
 				            			break;
 				            		case 15:
-				            			badguys[i] = (ImageView) getLayoutInflater().inflate(R.layout.heart, null);
+				            			badguys[i] = getLayoutInflater().inflate(R.layout.heart, null);
 				            			badguytype[i] = "heart";
 				            			break;
 				            		default:
-				        				badguys[i] = (ImageView) getLayoutInflater().inflate(R.layout.goodguy, null);
+				        				badguys[i] = getLayoutInflater().inflate(R.layout.goodguy, null);
 				        				badguytype[i] = "goodguy";
 				            			break;
 				        			}
@@ -727,13 +727,13 @@ public class MainActivity extends ActionBarActivity {
      
 		
         // The splash stays up for 2000 ms before the menu is shown.
-        new Handler().postDelayed((new Runnable() {
+        new Handler().postDelayed(new Runnable() {
 		    public void run(){  
 		    	 
 		    	marblesSplash.setVisibility(View.GONE);
 		    	marblesMenuLayout.setVisibility(View.VISIBLE);
 		    }
-		}), 2000);
+		}, 2000);
          
 	}
 	
