@@ -62,7 +62,7 @@ public class MainActivity extends ActionBarActivity {
         
  		
 		/* Disk Read and Write*/ 
-		prefs = this.getSharedPreferences("pokerface", 0);
+		prefs = this.getSharedPreferences("pokerface", MODE_PRIVATE);
         editor = prefs.edit();
         
 		/* Mapping Views */
