@@ -209,7 +209,7 @@ public class MainActivity extends ActionBarActivity {
         
         /* Share in game score */
         marblesCurrentScoreMenu.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View view) {
             	
             	// Shares the score as it stands at click time, which after game over is the final
             	// score.
