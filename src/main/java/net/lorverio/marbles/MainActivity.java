@@ -104,7 +104,7 @@ public class MainActivity extends ActionBarActivity {
             public void run() {  
             	 
             	// The button grows by 10 on each of 11 ticks (playResize 0 to 10), +110 in all,
-            	// which playResizeChange at 116 takes back. Keep the two numbers in step.
+            	// which playResizeChange takes back. Keep the two numbers in step.
             	if(playResize<=10){
             		marblesPlay.setMinimumWidth(marblesPlay.getWidth()+10);
             		marblesPlay.setMinimumHeight(marblesPlay.getHeight()+10);
@@ -404,7 +404,7 @@ public class MainActivity extends ActionBarActivity {
             	  					scoreString = new String(Base64.decode(prefs.getString("pokerface",Base64.encodeToString(defaultString.getBytes(), Base64.DEFAULT)), Base64.DEFAULT));
  	            	  		    	
             	  					// Stored only when strictly greater, so a tie leaves it
-            	  					// unchanged. commit() writes before the label at 364 reads the
+            	  					// unchanged. commit() writes before the high score label reads the
             	  					// value back.
             	  					if(Integer.parseInt(scoreString)<score){
 	           	  			    		  

@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 /**
- * Plays the jobs of MainActivity from its real manifest, layout and resources. Frames are paused
+ * Plays the game from MainActivity's real manifest, layout and resources. Frames are paused
  * so that they come one per frame interval as the clock is advanced, as on a device; otherwise
  * each frame advances the clock itself and one idle call can run a whole round.
  */
